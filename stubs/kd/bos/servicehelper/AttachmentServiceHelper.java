@@ -11,11 +11,15 @@ public class AttachmentServiceHelper {
 
     /** Host side: attaches the files to the panel of that record, after those already there. */
     public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
-        PANELS.computeIfAbsent(formId + "/" + pkId + "/" + attachKey, key -> new ArrayList<>()).addAll(attachments);
+        PANELS.computeIfAbsent(panel(formId, pkId, attachKey), key -> new ArrayList<>()).addAll(attachments);
     }
 
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey,
                                                            boolean includeTemp) {
-        return new ArrayList<>(PANELS.getOrDefault(formId + "/" + pkId + "/" + attachKey, new ArrayList<>()));
+        return new ArrayList<>(PANELS.getOrDefault(panel(formId, pkId, attachKey), new ArrayList<>()));
+    }
+
+    private static String panel(String formId, Object pkId, String attachKey) {
+        return formId + "/" + pkId + "/" + attachKey;
     }
 }
