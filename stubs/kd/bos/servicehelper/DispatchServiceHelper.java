@@ -21,9 +21,10 @@ public class DispatchServiceHelper {
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
                                           Object... params) {
-        Object service = SERVICES.get(cloudId + "/" + appId + "/" + serviceName);
+        String name = cloudId + "/" + appId + "/" + serviceName;
+        Object service = SERVICES.get(name);
         if (service == null) {
-            throw new IllegalStateException("no service " + cloudId + "/" + appId + "/" + serviceName);
+            throw new IllegalStateException("no service " + name);
         }
         for (Method method : service.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
@@ -37,6 +38,6 @@ public class DispatchServiceHelper {
                 }
             }
         }
-        throw new IllegalStateException("no method " + methodName + " on " + serviceName);
+        throw new IllegalStateException("no method " + methodName + " on " + name);
     }
 }

@@ -42,7 +42,7 @@ public class TdaGptDecisAnlsPageDataGenActionTest {
     private final TdaGptDecisAnlsPageDataGenAction action = new TdaGptDecisAnlsPageDataGenAction();
 
     @BeforeClass
-    public static void showPageWithTwoBoards() {
+    public static void showPagesAndSaveBoards() {
         RequestContext.get().setCurrUserId(200L);
         VALUES.put("orgview", named("资金视图"));
         VALUES.put("org", named("华东公司"));
