@@ -59,8 +59,8 @@ public class DocExtractAction implements IGPTAction {
         Map<String,String> result = new HashMap<>(15);
         // 复杂结构解析
         if (ComplexDocExtractAction.equalsIgnoreCase(action)) {
-            // Throws before any service call if fileUrl is missing, and turns a numeric fileUrl
-            // into an attachment URL.
+            // Throws before any service call if fileUrl is missing or is a numeric id without an
+            // attachment URL, and turns a numeric fileUrl into that attachment URL.
             Map<String, Object> bizParams = validateParams(param);
             String timeout = param.get("timeout");
             // Any non-numeric or empty timeout falls back to 600 seconds. For example, "30" gives
@@ -144,7 +144,7 @@ public class DocExtractAction implements IGPTAction {
                 logger.info("解析失败, progress:{}", progress);
             }
             logger.info("查询解析结果共耗时:{}s", (System.currentTimeMillis() - start) / 1000L);
-            logger.info("查询解析结果:", result);
+            logger.info("查询解析结果:{}", result);
             return result;
         }
         return null;
@@ -186,6 +186,9 @@ public class DocExtractAction implements IGPTAction {
                 String[] pairs =  queryStr.split("&");
                 for(String p :pairs){
                     int idx = p.indexOf("=");
+                    if (idx < 0) {
+                        continue;
+                    }
                     String key = p.substring(0,idx);
                     if("path".equals(key)){
                         path = p.substring(idx+1);
@@ -212,10 +215,12 @@ public class DocExtractAction implements IGPTAction {
         if (StringUtils.isEmpty(fileUrl)) {
             throw new KDBizException("fileUrl param is required");
         }
-        // A numeric fileUrl is read as a gai_file id. It becomes null when no such record exists,
-        // and getFilePath then passes that null through.
+        // A numeric fileUrl is read as a gai_file id. No such record, or no attachment, is an error.
         if (StringUtils.isNumeric(fileUrl)) {
             fileUrl = queryFileUrl(Long.parseLong(fileUrl));
+            if (StringUtils.isEmpty(fileUrl)) {
+                throw new KDBizException("no attachment found for fileUrl " + param.get("fileUrl"));
+            }
         }
 
         fileUrl = getFilePath(fileUrl);

@@ -65,8 +65,8 @@ public class DocExtractActionTest {
     public void requestErrorsThrowAndAnUnreadableFileIsAnErrorStatus() {
         assertEquals("fileUrl param is required",
                 assertThrows(KDBizException.class, () -> extract("", null)).getMessage());
-        // No gai_file record: no path reaches the service, whose error code is thrown with its description.
-        assertEquals("path is required",
+        // No gai_file record: nothing is sent to the service.
+        assertEquals("no attachment found for fileUrl 42",
                 assertThrows(KDBizException.class, () -> extract("42", null)).getMessage());
         Map<String, String> result = extract(new File(folder.getRoot(), "missing.txt").getPath(), null);
         assertEquals("error", result.get("status"));
