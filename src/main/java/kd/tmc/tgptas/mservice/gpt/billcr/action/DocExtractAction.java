@@ -65,15 +65,15 @@ public class DocExtractAction implements IGPTAction {
             String timeout = param.get("timeout");
             // Any non-numeric or empty timeout falls back to 600 seconds. For example, "30" gives
             // a 30000 ms budget, which allows about ten queries spaced 3000 ms apart.
-            int [] numTimeOuts = {DEFAULT_READ_TIMEOUT};
+            int timeoutSeconds = DEFAULT_READ_TIMEOUT;
             if (!StringUtils.isEmpty(timeout)) {
                 if (StringUtils.isNumeric(timeout)) {
-                    numTimeOuts[0] = Integer.parseInt(timeout);
+                    timeoutSeconds = Integer.parseInt(timeout);
                 } else {
-                    numTimeOuts[0] = DEFAULT_READ_TIMEOUT;
+                    timeoutSeconds = DEFAULT_READ_TIMEOUT;
                 }
             } else {
-                numTimeOuts[0] = DEFAULT_READ_TIMEOUT;
+                timeoutSeconds = DEFAULT_READ_TIMEOUT;
             }
             logger.info("OcrService param{}", JSONObject.toJSONString(bizParams));
             // The callback map tells the OCR service which cloud, app, service and method to
@@ -88,18 +88,18 @@ public class DocExtractAction implements IGPTAction {
                             bizParams.get("extractImageInDoc"),bizCallBackInfo});
             // Tries the platform deserialiser first and falls back to fastjson when that yields an
             // empty result. The same pattern is used for status replies.
-            OcrResult orcResult = SerializationUtils.fromJsonString(resultStr, OcrResult.class);
-            if(EmptyUtil.isEmpty(orcResult)){
-                orcResult = JSON.parseObject(resultStr,OcrResult.class);
+            OcrResult ocrResult = SerializationUtils.fromJsonString(resultStr, OcrResult.class);
+            if(EmptyUtil.isEmpty(ocrResult)){
+                ocrResult = JSON.parseObject(resultStr,OcrResult.class);
             }
-            logger.info("OcrService return {}", JSONObject.toJSONString(orcResult));
-            int errCode = orcResult.getErrorCode();
+            logger.info("OcrService return {}", JSONObject.toJSONString(ocrResult));
+            int errCode = ocrResult.getErrorCode();
             if (0 != errCode) {
-                throw new KDBizException(orcResult.getDescription());
+                throw new KDBizException(ocrResult.getDescription());
             }
             // On submission the data field holds the task id, which every later status query uses
             // as its key.
-            String taskId = String.valueOf(orcResult.getData());
+            String taskId = String.valueOf(ocrResult.getData());
 
             logger.info("query ocr result...");
             long start = System.currentTimeMillis();
@@ -108,7 +108,7 @@ public class DocExtractAction implements IGPTAction {
             Boolean isError = Boolean.FALSE;
             // The deadline is checked before each query. A status that is neither success nor
             // error, including a missing one, leads to a 3000 ms sleep and another query.
-            while ((end - start) <= numTimeOuts[0] * 1000) {
+            while ((end - start) <= timeoutSeconds * 1000) {
                 end = System.currentTimeMillis();
                 result = queryComplexDocExtractInfo(taskId);
                 String status = result.get("status");
@@ -226,13 +226,13 @@ public class DocExtractAction implements IGPTAction {
         fileUrl = getFilePath(fileUrl);
         bizParams.put("fileUrl", fileUrl);
         String extractTable = param.get("extractTable");
-        bizParams.put("extractTable", EmptyUtil.isEmpty(extractTable) ? Boolean.TRUE.booleanValue() :
+        bizParams.put("extractTable", EmptyUtil.isEmpty(extractTable) ? true :
                 Boolean.parseBoolean(extractTable));
         String extractImageInDoc = param.get("extractImageInDoc");
-        bizParams.put("extractImageInDoc", EmptyUtil.isEmpty(extractImageInDoc) ? Boolean.TRUE.booleanValue() :
+        bizParams.put("extractImageInDoc", EmptyUtil.isEmpty(extractImageInDoc) ? true :
                 Boolean.parseBoolean(extractImageInDoc));
         String docWithSiteAndPage = param.get("docWithSiteAndPage");
-        bizParams.put("docWithSiteAndPage", EmptyUtil.isEmpty(docWithSiteAndPage) ? Boolean.FALSE.booleanValue() :
+        bizParams.put("docWithSiteAndPage", EmptyUtil.isEmpty(docWithSiteAndPage) ? false :
                 Boolean.parseBoolean(docWithSiteAndPage));
         String tableOutType = param.get("tableOutType");
         bizParams.put("tableOutType", EmptyUtil.isEmpty(tableOutType) ? "markdown" : tableOutType);
@@ -251,18 +251,17 @@ public class DocExtractAction implements IGPTAction {
                 "ai", "cvp", "OcrService",
                 "queryComplexDocExtractInfo", new Object[]{taskId});
         logger.info("解析结果查询结果{}",resultStr);
-        OcrResult orcResult = SerializationUtils.fromJsonString(resultStr, OcrResult.class);
-        if(EmptyUtil.isEmpty(orcResult)){
-            orcResult = JSON.parseObject(resultStr,OcrResult.class);
+        OcrResult ocrResult = SerializationUtils.fromJsonString(resultStr, OcrResult.class);
+        if(EmptyUtil.isEmpty(ocrResult)){
+            ocrResult = JSON.parseObject(resultStr,OcrResult.class);
         }
-        int errCode = orcResult.getErrorCode();
+        int errCode = ocrResult.getErrorCode();
         if (0 != errCode) {
-            throw new KDBizException(orcResult.getDescription());
+            throw new KDBizException(ocrResult.getDescription());
         }
-        Object obj = orcResult.getData();
         // The data object is re-serialised to JSON so its fields can be read by name in
         // handlerQueryComplexDocResult.
-        String data = JSONObject.toJSONString(obj);
+        String data = JSONObject.toJSONString(ocrResult.getData());
         result.putAll(handlerQueryComplexDocResult(data));
         return result;
     }
@@ -299,11 +298,10 @@ public class DocExtractAction implements IGPTAction {
         }
         List<Map<String, Object>> list = AttachmentServiceHelper.getAttachments("gai_file",
                 gfileId, "attachmentpanelap", false);
-        String url = null;
         if (list.size() > 0) {
             return (String)list.get(0).get("url");
         }
-        return url;
+        return null;
     }
 
     /**
