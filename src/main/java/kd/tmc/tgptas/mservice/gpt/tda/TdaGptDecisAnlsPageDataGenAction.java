@@ -1,7 +1,7 @@
 /*
  * Serves two GPT form actions for a decision-analysis page: gathering report data and building
  * chart prompts. invokeAction finds the page's view and the key of the iframe shown on it.
- * getLargeBoard maps that key to an enabled tda_qingboard record. getLargeBroadData reads the
+ * getLargeBoard maps that key to an enabled tda_qingboard record. getLargeBoardData reads the
  * board's data and title from the "tda" app cache, keyed by current user and config tag, waiting
  * for the data if it is not there yet. Each non-empty data set and each chart prompt is saved as a
  * compressed tgptas_tdaanlsdata record through savePromptData. queryFilter adds the page's
@@ -98,9 +98,9 @@ public class TdaGptDecisAnlsPageDataGenAction extends AbstractFormPlugin impleme
         if (EmptyUtil.isNoEmpty(frame)) {
             Pair<String, String> data;
             if (params.containsKey("execAll")) {
-                data = getAllLargeBroadData(formView);
+                data = getAllLargeBoardData(formView);
             } else {
-                data = getLargeBroadData(formView, frame);
+                data = getLargeBoardData(formView, frame);
             }
             // A null pair means no enabled board matched the frame, so only the filter is
             // reported.
@@ -122,53 +122,53 @@ public class TdaGptDecisAnlsPageDataGenAction extends AbstractFormPlugin impleme
      * board fields of the saved record.
      */
     private String getEchartData(IFormView formView, String data, String title, String frame) {
-        DynamicObject largeBord = getLargeBoard(frame);
-        if (largeBord != null) {
+        DynamicObject largeBoard = getLargeBoard(frame);
+        if (largeBoard != null) {
             String promptData = TdaPromptHelper.promptEchartData(SerializationUtils.toJsonString(data), title);
-            savePromptData(formView, AnlsDataTypeEnum.ECHART.getValue(), largeBord.getString("biztheme"), largeBord.getString("biztheme"), promptData);
+            savePromptData(formView, AnlsDataTypeEnum.ECHART.getValue(), largeBoard.getString("biztheme"), largeBoard.getString("biztheme"), promptData);
             return promptData;
         }
         return null;
     }
 
     /**
-     * Each board is read in turn, so the cache wait in getLargeBroadData can add up to about 35
+     * Each board is read in turn, so the cache wait in getLargeBoardData can add up to about 35
      * seconds per board. Only boards with a non-empty title and data other than the text "null"
      * are kept, each as a one-entry map from title to data. The pair's left side is always "all".
      */
-    private Pair<String, String> getAllLargeBroadData(IFormView formView) {
-        logger.info("TdaGptDecisAnlsPageDataGenAction getAllLargeBroadData");
-        List<Map<String, String>> broadList = new ArrayList<>();
-        for (DynamicObject broad : TdaGptHelper.getAllBizBroadSrc()) {
-            Map<String, String> broadData = new HashMap<>();
-            if (EmptyUtil.isNoEmpty(broad)) {
-                String frame = broad.getString("control");
-                Pair<String, String> data = getLargeBroadData(formView, frame);
+    private Pair<String, String> getAllLargeBoardData(IFormView formView) {
+        logger.info("TdaGptDecisAnlsPageDataGenAction getAllLargeBoardData");
+        List<Map<String, String>> boardList = new ArrayList<>();
+        for (DynamicObject board : TdaGptHelper.getAllBizBroadSrc()) {
+            Map<String, String> boardData = new HashMap<>();
+            if (EmptyUtil.isNoEmpty(board)) {
+                String frame = board.getString("control");
+                Pair<String, String> data = getLargeBoardData(formView, frame);
                 if (data != null && EmptyUtil.isNoEmpty(data.getKey()) && !"null".equals(data.getValue())) {
-                    broadData.put(data.getKey(), data.getValue());
-                    broadList.add(broadData);
+                    boardData.put(data.getKey(), data.getValue());
+                    boardList.add(boardData);
                 }
             }
         }
-        logger.info("TdaGptDecisAnlsPageDataGenAction getAllLargeBroadData = " + JSON.toJSONString(broadList));
-        return Pair.of("all", JSON.toJSONString(broadList));
+        logger.info("TdaGptDecisAnlsPageDataGenAction getAllLargeBoardData = " + JSON.toJSONString(boardList));
+        return Pair.of("all", JSON.toJSONString(boardList));
     }
 
-    private Pair<String, String> getLargeBroadData(IFormView formView, String frame) {
-        DynamicObject largeBord = getLargeBoard(frame);
-        if (largeBord == null) {
+    private Pair<String, String> getLargeBoardData(IFormView formView, String frame) {
+        DynamicObject largeBoard = getLargeBoard(frame);
+        if (largeBoard == null) {
             return null;
         }
         // The config tag is the text after "configtag=" (10 characters) in the board's src; for
         // example, a src ending in "configtag=abc" gives "abc".
-        String largeBordNo = largeBord.getString("src");
-        if (EmptyUtil.isNoEmpty(largeBordNo)) {
-            largeBordNo = largeBordNo.substring(largeBordNo.indexOf("configtag=") + 10);
+        String largeBoardNo = largeBoard.getString("src");
+        if (EmptyUtil.isNoEmpty(largeBoardNo)) {
+            largeBoardNo = largeBoardNo.substring(largeBoardNo.indexOf("configtag=") + 10);
         }
         Long userid = RequestContext.get().getCurrUserId();
         // The cache key joins the user id and the tag, e.g. user 100 and tag "abc" give "100abc".
         // The title is stored under "100abctitle".
-        String key = userid + largeBordNo;
+        String key = userid + largeBoardNo;
 
         List<PeportDesignerSyncVOProp> data = AppCache.get("tda").get(key, List.class);
         String title = AppCache.get("tda").get(key + "title", String.class);
@@ -192,7 +192,7 @@ public class TdaGptDecisAnlsPageDataGenAction extends AbstractFormPlugin impleme
         // An INIT record is saved only when data arrived. The pair is returned even when the data
         // is still empty.
         if (EmptyUtil.isNoEmpty(data)) {
-            savePromptData(formView, AnlsDataTypeEnum.INIT.getValue(), largeBord.getString("biztheme"), largeBord.getString("biztheme"), SerializationUtils.toJsonString(data));
+            savePromptData(formView, AnlsDataTypeEnum.INIT.getValue(), largeBoard.getString("biztheme"), largeBoard.getString("biztheme"), SerializationUtils.toJsonString(data));
         }
 
         logger.info("TdaGptDecisAnlsPageDataGenAction title = " + title + ", key = " + key + ", data = " + SerializationUtils.toJsonString(data));
@@ -208,11 +208,11 @@ public class TdaGptDecisAnlsPageDataGenAction extends AbstractFormPlugin impleme
     private String getFrame(IFormView formView) {
         String frame = null;
 
-        Tab mianTab = formView.getControl("tabap");
-        logger.info("TdaGptDecisAnlsPageDataGenAction mianTab = " + mianTab);
-        if (EmptyUtil.isNoEmpty(mianTab)) {
-            logger.info("TdaGptDecisAnlsPageDataGenAction frame = " + mianTab.getCurrentTab());
-            TabPage tabPage = formView.getControl(mianTab.getCurrentTab());
+        Tab mainTab = formView.getControl("tabap");
+        logger.info("TdaGptDecisAnlsPageDataGenAction mainTab = " + mainTab);
+        if (EmptyUtil.isNoEmpty(mainTab)) {
+            logger.info("TdaGptDecisAnlsPageDataGenAction frame = " + mainTab.getCurrentTab());
+            TabPage tabPage = formView.getControl(mainTab.getCurrentTab());
             Collection<Control> controls = tabPage.getItems();
             for (Control container : controls) {
                 frame = getFrame(container);
@@ -260,9 +260,9 @@ public class TdaGptDecisAnlsPageDataGenAction extends AbstractFormPlugin impleme
     private DynamicObject getLargeBoard(String frame) {
         QFilter filter = new QFilter("control", "=", frame);
         filter.and(new QFilter("enable", "=", true));
-        Map<Object, DynamicObject> broads = TmcDataServiceHelper.loadFromCache("tda_qingboard", "control,src,biztheme", filter.toArray());
-        if (broads.size() > 0) {
-            return broads.values().stream().findFirst().get();
+        Map<Object, DynamicObject> boards = TmcDataServiceHelper.loadFromCache("tda_qingboard", "control,src,biztheme", filter.toArray());
+        if (boards.size() > 0) {
+            return boards.values().stream().findFirst().get();
         }
         return null;
     }
